@@ -1,0 +1,642 @@
+package calvovio.app.calendargear;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import com.android.calendar.AllInOneActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.accessory.SA;
+import com.samsung.android.sdk.accessory.SAAgentV2;
+import com.samsung.android.sdk.accessory.SAAuthenticationToken;
+import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.android.sdk.accessory.SASocket;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+
+public class ProviderService extends SAAgentV2 {
+    private static final String TAG = "HelloAccessory(P)";
+
+    private static final Class<ServiceConnection> SASOCKET_CLASS = ServiceConnection.class;
+    private final IBinder mBinder = new LocalBinder();
+    private ServiceConnection mConnectionHandler = null;
+    private static final int HELLOACCESSORY_CHANNEL_ID = 104;
+    Handler mHandler = new Handler();
+    public static FirebaseAnalytics mFirebaseAnalytics;
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
+    private static final String DATEFORMATSTRING = "yyyy_MM_dd_HH_mm";
+    private Context context;
+
+    private static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
+    // Generate 20 random bytes, and put them here.
+    private static final byte[] SALT = new byte[]{
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+
+    private static String lastJson = "XXXXX";
+
+    boolean didCheck;
+    private Handler licenseHandler;
+    boolean checkingLicense;
+    boolean licensed;
+
+
+    public ProviderService(Context context) {
+        super(TAG, context, SASOCKET_CLASS);
+        this.context = context;
+        try {
+            SA mAccessory = new SA();
+            try {
+                mAccessory.initialize(context);
+                mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+            } catch (SsdkUnsupportedException e) {
+                // try to handle SsdkUnsupportedException
+                if (processUnsupportedException(e) == true) {
+                    return;
+                }
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
+        Log.d(TAG, "onFindPeerAgentResponse : result =" + result);
+    }
+
+
+    @Override
+    protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
+        if (peerAgent != null) {
+            acceptServiceConnectionRequest(peerAgent);
+        }
+    }
+
+    @Override
+    protected void onError(SAPeerAgent peerAgent, String errorMessage, int errorCode) {
+        super.onError(peerAgent, errorMessage, errorCode);
+    }
+
+    @Override
+    protected void onServiceConnectionResponse(final SAPeerAgent peerAgent, final SASocket socket, int result) {
+
+        try {
+            Log.i("NEW:", "onServiceConnectionResponse RESPONDING TO NEW SESSION:" + result + ":" + socket);
+            if (result == 0) {
+                Log.i(TAG, "onServiceConnectionResponse, CONNECTION_SUCCESS");
+                if (socket != null) {
+                    this.mConnectionHandler = (ServiceConnection) socket;
+                }
+            } else if (result == 1029) {
+                Log.i(TAG, "onServiceConnectionResponse, CONNECTION_ALREADY_EXIST");
+            } else if (result == 1033) {
+                Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_INVALID_PEERAGENT");
+            } else if (result == 1028) {
+                Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_DEVICE_UNREACHABLE");
+            } else if (result == 1280) {
+                Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_NETWORK");
+            } else if (result == 1030) {
+                Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE");
+            } else if (result == 1031) {
+                Log.i(TAG, "onServiceConnectionResponse: CONNECTION_FAILURE_PEERAGENT_REJECTED");
+            } else {
+                Log.i(TAG, "onServiceConnectionResponse: unknown result (%d)" + result);
+            }
+        } catch (Exception e) {
+            Log.i(" onServiceConnection", e.toString());
+        }
+
+
+        try {
+            Bundle bundle = new Bundle();
+            bundle.putString("watchModel", peerAgent.getAccessory().getProductId());
+            mFirebaseAnalytics.getInstance(context)
+                    .logEvent("watchModel", bundle);
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+
+        Log.i("Finished:", "RESPONDING TO NEW SESSION");
+    }
+
+
+    // error types as reported by the Samsung SDK
+    private boolean processUnsupportedException(SsdkUnsupportedException e) {
+        e.printStackTrace();
+        int errType = e.getType();
+        if (errType == 0
+                || errType == 1) {
+            return true;
+        } else if (errType == 2) {
+            Log.e(TAG, "You need to install Samsung Accessory SDK to use this application.");
+            return true;
+        } else if (errType == 3) {
+            Log.e(TAG, "You need to update Samsung Accessory SDK to use this application.");
+            return true;
+        } else if (errType == 4) {
+            Log.e(TAG, "We recommend that you update your Samsung Accessory SDK before using this application.");
+            return false;
+        }
+        return true;
+    }
+
+
+    @Override
+    protected void onAuthenticationResponse(SAPeerAgent peerAgent,
+                                            SAAuthenticationToken authToken, int errorCode) {
+    }
+
+    public class LocalBinder extends Binder {
+        public ProviderService getService() {
+            return ProviderService.this;
+        }
+    }
+
+    public class ServiceConnection extends SASocket {
+        public ServiceConnection() {
+            super(ServiceConnection.class.getName());
+
+        }
+
+        @Override
+        public void onError(int channelId, String errorString, int error) {
+        }
+
+        @Override
+        public void onReceive(int channelId, byte[] data) {
+            if (mConnectionHandler == null)
+                return;
+            Log.i("onReceive1:", "" + channelId);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR)
+                        != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    Log.i("ERROR:", "CAL PERMISSION MISSING");
+                    // open the activity so the missing permissions can be granted
+                    try {
+                        Intent intent2 = new Intent(context, AllInOneActivity.class);
+                        intent2.putExtra("key", "0");
+                        context.startActivity(intent2);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    return;
+                }
+            }
+            Log.i("STATUS:", "CAL PERMISSION IS SET");
+
+            Map<Integer, String> calNames = new HashMap<Integer, String>();
+            int calcalid = -1;
+            try {
+                String projection[] = {"_id", "calendar_displayName", "isPrimary", "calendar_timezone"};
+                Uri calendars2 = Uri.parse("content://com.android.calendar/calendars");
+
+                Cursor managedCursor = context.getContentResolver().query(calendars2, projection, null, null, null);
+                if (managedCursor.moveToFirst()) {
+                    String calName;
+                    String calID;
+                    String timeZone;
+                    String isPrimary;
+                    int nameCol = managedCursor.getColumnIndex(projection[0]);
+                    int nameDisplayCol = managedCursor.getColumnIndex(projection[1]);
+                    int isCalPrimary = managedCursor.getColumnIndex(projection[2]);
+                    int timezoneCol = managedCursor.getColumnIndex(projection[3]);
+
+                    do {
+                        calName = managedCursor.getString(nameDisplayCol);
+                        calID = managedCursor.getString(nameCol);
+                        isPrimary = managedCursor.getString(isCalPrimary);
+                        timeZone = managedCursor.getString(timezoneCol);
+                        if (isPrimary == null) {
+                            isPrimary = "1";
+                        }
+                        Log.i("calName:", calName + " " + calID + " " + isPrimary + " " + timeZone);
+                        // the first primary Google calendar receives new events
+                        if (calcalid == -1) {
+                            if (isPrimary.equals("1") &&
+                                    (calName.contains("@googlemail.") || calName.contains("@gmail."))) {
+                                Log.i("PRIMARY CAL::", calName + " " + calID + " " + isPrimary + " " + timeZone);
+                                calcalid = Integer.parseInt(calID);
+                            }
+                        }
+
+                        calNames.put(Integer.parseInt(calID), calName);
+                    } while (managedCursor.moveToNext());
+                    managedCursor.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            String dataString;
+            dataString = new String(data);
+            String mess[] = dataString.split(";");
+            if (mess.length >= 9) {
+                try {
+                    String jsonString = mess[8];
+                    jsonString = jsonString.replace("JSON:", "");
+                    JSONObject jsonObject2 = new JSONObject(jsonString);
+                    Iterator<String> iter = jsonObject2.keys();
+
+                    //Each event is a single JSON object that can be updated by part or fully
+                    while (iter.hasNext()) {
+                        JSONObject eobj = jsonObject2.getJSONObject(iter.next());
+                        String sId = eobj.getString("id");
+                        String sEid = eobj.getString("eventId");
+
+                        String dateTimeStart = eobj.getString("dateTimeStart");
+                        String dateTimeEnd = eobj.getString("dateTimeEnd");
+                        String allDay = eobj.getString("allDay"); // 0 for false , 1 for true
+                        String title = eobj.getString("title");
+                        String description = eobj.getString("description");
+                        String location = eobj.getString("location");
+                        String update = eobj.getString("update");
+                        String recurring = eobj.getString("recurring"); // 1/0
+                        if (title == null) {
+                            title = "";
+                        }
+                        if (description == null) {
+                            description = "";
+                        }
+                        if (location == null) {
+                            location = "";
+                        }
+
+                        Date date = dateFormat.parse(dateTimeStart);
+                        Date date1 = dateFormat.parse(dateTimeEnd);
+                        long i = date.getTimezoneOffset();
+                        Calendar cal = Calendar.getInstance();
+                        TimeZone localtz = TimeZone.getDefault();
+                        TimeZone utctz = TimeZone.getTimeZone("UTC");
+                        TimeZone berlintz = TimeZone.getTimeZone("Europe/Berlin");
+                        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        cal.setTime(date);
+                        cal.setTimeZone(TimeZone.getDefault());
+                        TimeZone locTime = cal.getTimeZone();
+                        long offset = locTime.getOffset(date.getTime());
+
+                        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        cal.setTime(date1);
+                        cal.setTimeZone(TimeZone.getDefault());
+                        locTime = cal.getTimeZone();
+                        long offset1 = locTime.getOffset(date1.getTime());
+
+                        Log.i("received event:", title + " " + update + " " + date + " " + date1);
+                        long offsetDay = (24l * 60l * 60l * 1000l);
+                        int eid = Integer.parseInt(sEid);
+                        int sid = Integer.parseInt(sId);
+                        if (update.contains("INS") && update.contains("DEL")) {
+                            Log.i("IGNORING EVENT", "");
+                        } else if (update.contains("INS")) {
+                            Log.i("INSERT event:", title + " " + update + " " + date + " " + date1);
+                            ContentValues values = new ContentValues();
+                            values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+                            // primary calendar found above
+                            values.put(Events.CALENDAR_ID, calcalid);
+                            values.put(Events.TITLE, title);
+                            if (location.length() > 0)
+                                values.put(Events.EVENT_LOCATION, location);
+                            if (description.length() > 0)
+                                values.put(Events.DESCRIPTION, description);
+                            cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            cal.setTime(date);
+                            cal.setTimeZone(TimeZone.getDefault());
+                            if (allDay.equals("0")) {
+                                values.put(Events.DTSTART, cal.getTimeInMillis());
+                            } else {
+                                values.put(Events.DTSTART, cal.getTimeInMillis() + (offset * 1));
+                            }
+                            cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            cal.setTime(date1);
+                            cal.setTimeZone(TimeZone.getDefault());
+                            if (allDay.equals("0")) {
+                                values.put(Events.DTEND, cal.getTimeInMillis());
+                            } else {
+                                values.put(Events.DTEND, cal.getTimeInMillis() + (offset1 * 1) + offsetDay);
+                            }
+                            values.put(Events.ALL_DAY, allDay);
+                            values.put(Events.HAS_ALARM, 1); // 0 for false, 1 for true
+
+                            Uri uri = Uri.parse("content://com.android.calendar/events");
+                            uri = context.getContentResolver().insert(uri, values);
+                        } else if (update.contains("UPD")) { // update
+                            Log.i("UPDATE event:", title + " " + update + " " + date + " " + date1);
+                            ContentResolver cr = context.getContentResolver();
+                            ContentValues values = new ContentValues();
+                            Uri updateUri = ContentUris.withAppendedId(Events.CONTENT_URI, eid);
+
+                            if (update.contains("TITLE")) {
+                                values.put(Events.TITLE, title);
+                            }
+
+                            if (update.contains("DESC")) {
+                                values.put(Events.DESCRIPTION, description);
+                            }
+
+                            if (update.contains("LOC"))
+                                values.put(Events.EVENT_LOCATION, location);
+
+                            if (update.contains("ALLDAY")) {
+                                values.put(Events.ALL_DAY, allDay);
+                            }
+
+                            // the time of recurring events is not changed
+                            if (update.contains("TIME")) {
+                                if (recurring.equals("0")) {
+                                    cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    cal.setTime(date);
+                                    cal.setTimeZone(TimeZone.getDefault());
+                                    if (allDay.equals("0")) {
+                                        values.put(Events.DTSTART, cal.getTimeInMillis());
+                                    } else {
+                                        values.put(Events.DTSTART, cal.getTimeInMillis() + (offset * 1));
+                                    }
+                                    cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    cal.setTime(date1);
+                                    cal.setTimeZone(TimeZone.getDefault());
+                                    if (allDay.equals("0")) {
+                                        values.put(Events.DTEND, cal.getTimeInMillis());
+                                    } else {
+                                        values.put(Events.DTEND, cal.getTimeInMillis() + (offset1 * 1) + offsetDay);
+                                    }
+                                }
+                            }
+
+                            cr.update(updateUri, values, null, null);
+                        }
+                        if (update.equals("DEL")) {
+
+                            if (recurring.equals("0")) {
+                                Log.i("delete event:", "NON RECURRING " + title + " " + update + " " + date + " " + date1);
+                                ContentValues values = new ContentValues();
+
+                                ContentResolver cr = context.getContentResolver();
+                                Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eid);
+                                int rows = cr.delete(deleteUri, null, null);
+                            }
+                            if (recurring.equals("1")) {
+                                Log.i("delete event:", "    RECURRING " + title + " " + update + " " + date + " " + date1);
+                                // a single instance is removed by adding a canceled exception at its start time
+                                cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                cal.setTime(date);
+                                cal.setTimeZone(TimeZone.getDefault());
+                                long newStartMillis = cal.getTimeInMillis();
+
+                                long newStartTime = newStartMillis + offset;
+
+                                Context context2 = ProviderService.this.getApplicationContext();
+
+                                Uri selectCal = Uri.parse("content://com.android.calendar/events");
+                                Uri.Builder builder2 = selectCal.buildUpon();
+
+                                Cursor cursor2 = context2.getContentResolver().query(
+                                        builder2.build(),
+                                        new String[]{"calendar_timezone", "allDay", "calendar_id", CalendarContract.Events._SYNC_ID, CalendarContract.Events.OWNER_ACCOUNT, CalendarContract.Events.DTSTART},
+                                        "_id=" + eid,
+                                        null, null);
+                                int incEv = -1;
+                                while (cursor2.moveToNext()) {
+                                    String cTimezone = cursor2.getString(0);
+                                    String caLLDay = cursor2.getString(1);
+                                    long cCalendarId = cursor2.getLong(2);
+                                    String cSyncId = cursor2.getString(3);
+                                    String accountName = cursor2.getString(4);
+                                    long cstart = cursor2.getLong(5);
+                                    ContentValues values2 = new ContentValues();
+                                    values2.put(CalendarContract.Events.TITLE, title);
+                                    values2.put(Events.EVENT_TIMEZONE, cTimezone);
+                                    values2.put(Events.ORIGINAL_SYNC_ID, cSyncId);
+                                    values2.put(Events.HAS_ALARM, "0");
+                                    values2.put(Events.HAS_ATTENDEE_DATA, "0");
+                                    values2.put(Events.ALL_DAY, caLLDay);
+                                    values2.put(CalendarContract.Events.DTSTART, newStartTime);
+                                    values2.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, newStartTime);
+                                    values2.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
+
+                                    Uri eventUri2 = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eid);
+
+                                    Uri.Builder builder3 = eventUri2.buildUpon();
+                                    builder3.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
+                                    builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, accountName);
+                                    builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, "TEST_ACC");
+                                    eventUri2 = builder3.build();
+
+                                    Uri uri2 = context2.getContentResolver().insert(eventUri2, values2);
+
+                                    try {
+                                        incEv = Integer.parseInt(uri2.getLastPathSegment());
+                                    } catch (Exception ex) {
+                                        Log.i("ex:", ex.toString());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    Log.i("ExceptionParsingUpdate:", ex.toString());
+                }
+            }
+
+            Log.i("onReceive2:", "#" + mess.length + " " + dataString);
+
+            String INSTANCE_PROJECTION[] = new String[]{
+                    CalendarContract.Instances._ID,                           // 0
+                    CalendarContract.Instances.TITLE,                         // 1
+                    CalendarContract.Instances.EVENT_LOCATION,                // 2
+                    CalendarContract.Instances.ALL_DAY,                       // 3
+                    CalendarContract.Instances.HAS_ALARM,                     // 4
+                    CalendarContract.Instances.DISPLAY_COLOR,                 // 5
+                    CalendarContract.Instances.RRULE,                         // 6
+                    CalendarContract.Instances.BEGIN,                         // 7
+                    CalendarContract.Instances.END,                           // 8
+                    CalendarContract.Instances.EVENT_ID,                      // 9
+                    CalendarContract.Instances.START_DAY,                     // 10
+                    CalendarContract.Instances.END_DAY,                       // 11
+                    CalendarContract.Instances.SELF_ATTENDEE_STATUS,          // 12
+                    CalendarContract.Events.ORGANIZER,                        // 13
+                    CalendarContract.Events.OWNER_ACCOUNT,                    // 14
+                    CalendarContract.Events.CAN_ORGANIZER_RESPOND,            // 15
+                    CalendarContract.Instances.EVENT_TIMEZONE,                // 16
+                    CalendarContract.Instances.DESCRIPTION,                   // 17
+                    CalendarContract.Instances.CALENDAR_ID,                   // 18
+                    CalendarContract.Instances.DURATION,                      // 19
+                    CalendarContract.Instances.STATUS,                        // 20
+                    CalendarContract.Instances.VISIBLE,                       // 21
+            };
+            // Run query
+            Cursor cursor = null;
+
+            Calendar gregorianCalendar = Calendar.getInstance();
+            Date beginTime = new Date();
+            long startMillis = beginTime.getTime() - (1000l * 60l * 60l * 24l * 365l); // substract one year
+            long endMillis = beginTime.getTime() + (1000l * 60l * 60l * 24l * 365l * 3l); // add three years
+
+            Log.e(TAG, "querying: " + new Date(startMillis) + "-" + new Date(endMillis));
+            ContentResolver cr = context.getContentResolver();
+            Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
+            ContentUris.appendId(uri, startMillis);
+            ContentUris.appendId(uri, endMillis);
+
+            cursor = cr.query(uri.build(), INSTANCE_PROJECTION, null, null, null);
+
+            Log.e(TAG, "number Events: " + cursor.getCount());
+
+            StringBuilder eventsString = new StringBuilder();
+            while (cursor.moveToNext()) {
+                String visible = cursor.getString(21);
+                if (visible.equals("1")) {
+                    String calendarName = calNames.get(cursor.getInt(18));
+                    long eid = cursor.getLong(0);
+                    String title = cursor.getString(1);
+                    String timezone = cursor.getString(16);
+
+                    int sday = cursor.getInt(10);
+
+                    long sid = cursor.getLong(9);
+
+                    long sLocalTzTime = cursor.getLong(7);
+
+                    long sUtcTzTime = cursor.getLong(8);
+
+                    int allday = cursor.getInt(3);
+                    String os_desc = cursor.getString(17);
+                    String os_location = cursor.getString(2);
+                    String os_duration = cursor.getString(19);
+                    String os_status = cursor.getString(20);
+                    if (os_desc == null)
+                        os_desc = "";
+                    if (os_location == null)
+                        os_location = "";
+
+                    // instances of recurring events carry a duration
+                    boolean isRecurring = false;
+                    if (os_duration == null) {
+                        isRecurring = false;
+                    } else
+                        isRecurring = true;
+
+                    gregorianCalendar = Calendar.getInstance();
+                    gregorianCalendar.setTimeInMillis(sLocalTzTime);
+
+                    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy;MM;dd;HH;mm");
+                    dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    long offset_olson = TimeZone.getDefault().getOffset(new Date(sLocalTzTime).getTime());
+                    long offset_minutes = offset_olson / (1000 * 60);
+
+                    int tzoffset = TimeZone.getDefault().getOffset(new Date(sLocalTzTime).getTime());
+                    int offset_olson_minutes = tzoffset / (1000 * 60);
+
+                    Date utcDat = new Date(sLocalTzTime);
+                    Date locDat = allday == 0 ? new Date(sLocalTzTime + TimeZone.getDefault().getOffset(utcDat.getTime()))
+                            : new Date(sLocalTzTime);
+                    StringBuilder String1 = new StringBuilder(dateFormatter.format(locDat));
+
+                    Date utcEndDat = new Date(sUtcTzTime);
+
+                    Date locEndDat = allday == 0 ? new Date(sUtcTzTime + TimeZone.getDefault().getOffset(utcEndDat.getTime()))
+                            : new Date(sUtcTzTime - (24l * 60l * 60l * 1000l));
+                    StringBuilder String2 = new StringBuilder(dateFormatter.format(locEndDat));
+
+                    JSONObject json1 = new JSONObject();
+                    try {
+                        json1.put("ii", eid);
+                        json1.put("ei", sid);
+                        json1.put("c", calendarName);
+                        json1.put("s", String1);
+                        json1.put("e", String2);
+                        json1.put("a", allday);
+                        json1.put("t", title);
+                        json1.put("d", os_desc);
+                        json1.put("l", os_location);
+                        json1.put("r", isRecurring ? 1 : 0);
+                    } catch (Exception exx) {
+                        exx.printStackTrace();
+                    }
+
+                    eventsString.append(json1.toString() + ",");
+                    Log.e(TAG, "EVENT: " + offset_minutes + " " + json1.toString() + os_status + visible);
+                }
+            }
+
+            if (eventsString.length() > 0)
+                eventsString.setLength(eventsString.length() - 1);
+            String finalT = eventsString.toString();
+
+            // field 5 "false" lets an unchanged list be answered with NO_CHANGE
+            String lastJson2 = finalT;
+            if (mess[5].equals("false") && lastJson2.equals(lastJson)) {
+                lastJson2 = "NO_CHANGE";
+                Log.e(TAG, "NO_CHANGE");
+
+            } else {
+                lastJson = finalT;
+                Log.e(TAG, "CHANGES");
+            }
+
+            final String message = "[" + lastJson2 + "]";
+            try {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (mConnectionHandler != null) {
+                                mConnectionHandler.send(HELLOACCESSORY_CHANNEL_ID, message.getBytes());
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }).start();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onServiceConnectionLost(int reason) {
+            try {
+                mConnectionHandler = null;
+                mHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                    }
+                });
+            } catch (Exception e) {
+                Log.i("onServiceConnectionLost", "Exception!" + reason);
+                Log.i("error", e.toString());
+            }
+        }
+    }
+
+
+}
