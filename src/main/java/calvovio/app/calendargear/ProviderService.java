@@ -411,7 +411,8 @@ public class ProviderService extends SAAgentV2 {
                                 cal.setTimeZone(TimeZone.getDefault());
                                 long newStartMillis = cal.getTimeInMillis();
 
-                                long newStartTime = newStartMillis + offset;
+                                // all-day instances start at midnight UTC, timed ones at the local time
+                                long newStartTime = allDay.equals("0") ? newStartMillis : newStartMillis + offset;
 
                                 Context context2 = ProviderService.this.getApplicationContext();
 
