@@ -8,10 +8,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 
 import com.android.providers.calendar.CalendarProvider;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +23,13 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
  * The app's start: Robolectric plays a Samsung phone with a Google calendar whose user allowed the permissions,
  * the accessory framework creates the agent and a watch connects and sends each line of -Drequests=FILE;
- * each answer is printed.
+ * each answer is printed. A line "PHONE:{columns}" is instead an event that the phone's own calendar app adds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchRun {
@@ -69,6 +72,16 @@ public class WatchRun {
         grantPermissions();
         SAPeerAgent watch = connectWatch();
         for (String request : Files.readAllLines(Paths.get(System.getProperty("requests")))) {
+            if (request.startsWith("PHONE:")) {
+                JSONObject columns = new JSONObject(request.substring("PHONE:".length()));
+                ContentValues event = new ContentValues();
+                for (Iterator<String> keys = columns.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    event.put(key, columns.getString(key));
+                }
+                System.out.println(RuntimeEnvironment.getApplication().getContentResolver().insert(Events.CONTENT_URI, event));
+                continue;
+            }
             watch.send(CHANNEL, request);
             System.out.println(watch.nextReceived(10000));
         }
