@@ -118,8 +118,12 @@ public class ProviderServiceTest {
         return count;
     }
 
-    private static SAPeerAgent servedWatch() {
+    private long primary;
+
+    /** A watch connected to a phone with a primary Google calendar whose user granted the permissions. */
+    private SAPeerAgent servedWatch() {
         WatchRun.phone();
+        primary = WatchRun.calendar(PRIMARY_CALENDAR, 1);
         WatchRun.grantPermissions();
         return WatchRun.connectWatch();
     }
@@ -205,6 +209,7 @@ public class ProviderServiceTest {
     public void insertGoesToPrimaryGoogleCalendarTimedAndAllDay() throws Exception {
         WatchRun.phone();
         WatchRun.calendar("holidays", 1);
+        WatchRun.calendar(PRIMARY_CALENDAR, 1);
         WatchRun.calendar("second@gmail.com", 1);
         WatchRun.grantPermissions();
         SAPeerAgent watch = WatchRun.connectWatch();
@@ -230,9 +235,7 @@ public class ProviderServiceTest {
 
     @Test
     public void updateChangesOnlyTheNamedPartsAndNotARecurringTime() throws Exception {
-        long primary = WatchRun.phone();
-        WatchRun.grantPermissions();
-        SAPeerAgent watch = WatchRun.connectWatch();
+        SAPeerAgent watch = servedWatch();
         long once = event(primary, "Lunch", local(1, 12), local(1, 13), 0, null);
         long weekly = event(primary, "Yoga", local(2, 18), local(2, 19), 0, "FREQ=WEEKLY;COUNT=2");
         JSONObject changes = new JSONObject()
@@ -252,9 +255,7 @@ public class ProviderServiceTest {
 
     @Test
     public void deleteRemovesAnEventOrCancelsOneInstanceOfARecurringOne() throws Exception {
-        long primary = WatchRun.phone();
-        WatchRun.grantPermissions();
-        SAPeerAgent watch = WatchRun.connectWatch();
+        SAPeerAgent watch = servedWatch();
         long once = event(primary, "Lunch", local(1, 12), local(1, 13), 0, null);
         long weekly = event(primary, "Yoga", local(1, 18), local(1, 19), 0, "FREQ=WEEKLY;COUNT=3");
         long daily = event(primary, "Leave", utcDay(1), utcDay(2), 1, "FREQ=DAILY;COUNT=3");
@@ -276,9 +277,7 @@ public class ProviderServiceTest {
 
     @Test
     public void insertAndDeleteTogetherChangeNothing() throws Exception {
-        long primary = WatchRun.phone();
-        WatchRun.grantPermissions();
-        SAPeerAgent watch = WatchRun.connectWatch();
+        SAPeerAgent watch = servedWatch();
         long once = event(primary, "Lunch", local(1, 12), local(1, 13), 0, null);
         answer(watch, "LIST;0;0;0;0;true");
         JSONObject changes = new JSONObject()

@@ -36,11 +36,10 @@ public class WatchRun {
     static final int CHANNEL = 104;
     static final String PRIMARY_CALENDAR = "phone.owner@gmail.com";
 
-    /** A Samsung phone whose calendar provider holds a primary Google calendar; returns that calendar's id. */
-    static long phone() {
+    /** A Samsung phone with its calendar provider. */
+    static void phone() {
         ShadowBuild.setManufacturer("samsung");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        return calendar(PRIMARY_CALENDAR, 1);
     }
 
     static long calendar(String displayName, int visible) {
@@ -69,6 +68,7 @@ public class WatchRun {
     @Test
     public void run() throws Exception {
         phone();
+        calendar(PRIMARY_CALENDAR, 1);
         grantPermissions();
         SAPeerAgent watch = connectWatch();
         for (String request : Files.readAllLines(Paths.get(System.getProperty("requests")))) {
