@@ -38,8 +38,6 @@ import java.util.TimeZone;
 /** The watch's jobs, run in Europe/Berlin (set for the test JVM by the build). */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderServiceTest {
-    private static final long HOUR = 60 * 60 * 1000L;
-    private static final long DAY = 24 * HOUR;
     private static final SimpleDateFormat WATCH_TIME = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
     private static final SimpleDateFormat ANSWER_TIME = new SimpleDateFormat("yyyy;MM;dd;HH;mm");
 

@@ -3,7 +3,6 @@ package calvovio.app.calendargear;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
@@ -59,9 +58,8 @@ public class WatchRun {
 
     /** The framework creates the agent and a watch connects to it. */
     static SAPeerAgent connectWatch() {
-        Application application = RuntimeEnvironment.getApplication();
         SAPeerAgent watch = new SAPeerAgent("SM-R800");
-        watch.requestServiceConnection(new ProviderService(application));
+        watch.requestServiceConnection(new ProviderService(RuntimeEnvironment.getApplication()));
         return watch;
     }
 
