@@ -217,11 +217,13 @@ public class ProviderService extends SAAgentV2 {
 
             Map<Integer, String> calNames = new HashMap<Integer, String>();
             int calcalid = -1;
+            int firstPrimaryId = -1;
+            Cursor managedCursor = null;
             try {
                 String projection[] = {"_id", "calendar_displayName", "isPrimary", "calendar_timezone"};
                 Uri calendars2 = Uri.parse("content://com.android.calendar/calendars");
 
-                Cursor managedCursor = context.getContentResolver().query(calendars2, projection, null, null, null);
+                managedCursor = context.getContentResolver().query(calendars2, projection, null, null, null);
                 if (managedCursor.moveToFirst()) {
                     String calName;
                     String calID;
@@ -241,7 +243,10 @@ public class ProviderService extends SAAgentV2 {
                             isPrimary = "1";
                         }
                         Log.i("calName:", calName + " " + calID + " " + isPrimary + " " + timeZone);
-                        // the first primary Google calendar receives new events
+                        if (firstPrimaryId == -1 && isPrimary.equals("1")) {
+                            firstPrimaryId = Integer.parseInt(calID);
+                        }
+                        // the first primary Google calendar receives new events, else the first primary calendar
                         if (calcalid == -1) {
                             if (isPrimary.equals("1") &&
                                     (calName.contains("@googlemail.") || calName.contains("@gmail."))) {
@@ -252,10 +257,15 @@ public class ProviderService extends SAAgentV2 {
 
                         calNames.put(Integer.parseInt(calID), calName);
                     } while (managedCursor.moveToNext());
-                    managedCursor.close();
+                    if (calcalid == -1) {
+                        calcalid = firstPrimaryId;
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (managedCursor != null)
+                    managedCursor.close();
             }
             String dataString;
             dataString = new String(data);
@@ -268,7 +278,7 @@ public class ProviderService extends SAAgentV2 {
                     Iterator<String> iter = jsonObject2.keys();
 
                     //Each event is a single JSON object that can be updated by part or fully
-                    while (iter.hasNext()) {
+                    while (iter.hasNext()) try {
                         JSONObject eobj = jsonObject2.getJSONObject(iter.next());
                         String sId = eobj.getString("id");
                         String sEid = eobj.getString("eventId");
@@ -421,7 +431,7 @@ public class ProviderService extends SAAgentV2 {
 
                                 Cursor cursor2 = context2.getContentResolver().query(
                                         builder2.build(),
-                                        new String[]{"calendar_timezone", "allDay", "calendar_id", CalendarContract.Events._SYNC_ID, CalendarContract.Events.OWNER_ACCOUNT, CalendarContract.Events.DTSTART},
+                                        new String[]{"calendar_timezone", "allDay", "calendar_id", CalendarContract.Events._SYNC_ID, CalendarContract.Events.ACCOUNT_NAME, CalendarContract.Events.DTSTART, CalendarContract.Events.ACCOUNT_TYPE},
                                         "_id=" + eid,
                                         null, null);
                                 int incEv = -1;
@@ -432,6 +442,7 @@ public class ProviderService extends SAAgentV2 {
                                     String cSyncId = cursor2.getString(3);
                                     String accountName = cursor2.getString(4);
                                     long cstart = cursor2.getLong(5);
+                                    String accountType = cursor2.getString(6);
                                     ContentValues values2 = new ContentValues();
                                     values2.put(CalendarContract.Events.TITLE, title);
                                     values2.put(Events.EVENT_TIMEZONE, cTimezone);
@@ -448,7 +459,7 @@ public class ProviderService extends SAAgentV2 {
                                     Uri.Builder builder3 = eventUri2.buildUpon();
                                     builder3.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
                                     builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, accountName);
-                                    builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, "TEST_ACC");
+                                    builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, accountType);
                                     eventUri2 = builder3.build();
 
                                     Uri uri2 = context2.getContentResolver().insert(eventUri2, values2);
@@ -459,8 +470,11 @@ public class ProviderService extends SAAgentV2 {
                                         Log.i("ex:", ex.toString());
                                     }
                                 }
+                                cursor2.close();
                             }
                         }
+                    } catch (Exception ex) {
+                        Log.i("ExceptionParsingUpdate:", ex.toString());
                     }
                 } catch (Exception ex) {
                     Log.i("ExceptionParsingUpdate:", ex.toString());
@@ -587,6 +601,7 @@ public class ProviderService extends SAAgentV2 {
                     Log.e(TAG, "EVENT: " + offset_minutes + " " + json1.toString() + os_status + visible);
                 }
             }
+            cursor.close();
 
             if (eventsString.length() > 0)
                 eventsString.setLength(eventsString.length() - 1);

@@ -13,9 +13,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import com.android.calendar.AllInOneActivity;
+import com.android.providers.calendar.CalendarProvider;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import org.json.JSONArray;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -116,6 +120,18 @@ public class ProviderServiceTest {
         return count;
     }
 
+    /** The phone's calendar provider, keeping each cursor that it hands out. */
+    public static class KeepingProvider extends CalendarProvider {
+        final List<Cursor> handedOut = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            handedOut.add(cursor);
+            return cursor;
+        }
+    }
+
     private long primary;
 
     /** A watch connected to a phone with a primary Google calendar whose user granted the permissions. */
@@ -165,6 +181,19 @@ public class ProviderServiceTest {
 
         watch.send(CHANNEL, "LIST;0;0;0;0;false");
         assertEquals("[NO_CHANGE]", watch.nextReceived(10000));
+    }
+
+    @Test
+    public void eventListClosesTheCursorsItReads() throws Exception {
+        WatchRun.phone();
+        KeepingProvider provider = Robolectric.setupContentProvider(KeepingProvider.class, CalendarContract.AUTHORITY);
+        event(WatchRun.calendar(PRIMARY_CALENDAR, 1), "Lunch", local(1, 12), local(1, 13), 0, null);
+        WatchRun.grantPermissions();
+
+        assertEquals(1, answer(WatchRun.connectWatch(), "LIST;0;0;0;0;true").length());
+
+        assertEquals(2, provider.handedOut.size());
+        assertTrue(provider.handedOut.stream().allMatch(Cursor::isClosed));
     }
 
     @Test
@@ -229,6 +258,19 @@ public class ProviderServiceTest {
         assertEquals(1, holiday.getInt("a"));
         assertEquals(at(3, 0), holiday.getString("s"));
         assertEquals(at(4, 0), holiday.getString("e"));
+    }
+
+    @Test
+    public void insertWithoutGoogleCalendarGoesToThePrimaryCalendar() throws Exception {
+        WatchRun.phone();
+        WatchRun.calendar("My calendar", 1);
+        WatchRun.grantPermissions();
+        JSONObject changes = new JSONObject().put("0", change("INS", 0, local(1, 10), local(1, 11), 0, "Dentist", "", 0));
+
+        JSONArray list = answer(WatchRun.connectWatch(), request(true, changes));
+
+        assertEquals(1, list.length());
+        assertEquals("My calendar", list.getJSONObject(0).getString("c"));
     }
 
     @Test
