@@ -46,13 +46,13 @@ public class CalendarProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, calendar_displayName TEXT, isPrimary INTEGER,"
-                + " calendar_timezone TEXT, ownerAccount TEXT, account_name TEXT, account_type TEXT,"
+                + " calendar_timezone TEXT, account_name TEXT, account_type TEXT,"
                 + " visible INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, description TEXT,"
                 + " eventLocation TEXT, eventTimezone TEXT, dtstart INTEGER, dtend INTEGER, duration TEXT, rrule TEXT,"
                 + " allDay INTEGER NOT NULL DEFAULT 0, hasAlarm INTEGER, hasAttendeeData INTEGER, eventStatus INTEGER,"
                 + " _sync_id TEXT, original_id INTEGER, original_sync_id TEXT, originalInstanceTime INTEGER)");
-        db.execSQL("CREATE VIEW view_events AS SELECT events.*, calendar_timezone, ownerAccount, account_name, account_type, visible"
+        db.execSQL("CREATE VIEW view_events AS SELECT events.*, calendar_timezone, account_name, account_type, visible"
                 + " FROM events JOIN calendars ON calendar_id = calendars._id");
         return true;
     }
