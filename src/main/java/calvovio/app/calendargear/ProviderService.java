@@ -76,7 +76,7 @@ public class ProviderService extends SAAgentV2 {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
             } catch (SsdkUnsupportedException e) {
                 // try to handle SsdkUnsupportedException
-                if (processUnsupportedException(e) == true) {
+                if (processUnsupportedException(e)) {
                     return;
                 }
             } catch (Exception e1) {
@@ -139,7 +139,7 @@ public class ProviderService extends SAAgentV2 {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("watchModel", peerAgent.getAccessory().getProductId());
-            mFirebaseAnalytics.getInstance(context)
+            FirebaseAnalytics.getInstance(context)
                     .logEvent("watchModel", bundle);
         } catch (Exception e3) {
             e3.printStackTrace();
@@ -267,8 +267,7 @@ public class ProviderService extends SAAgentV2 {
                 if (managedCursor != null)
                     managedCursor.close();
             }
-            String dataString;
-            dataString = new String(data);
+            String dataString = new String(data);
             String mess[] = dataString.split(";");
             if (mess.length >= 9) {
                 try {
@@ -303,11 +302,7 @@ public class ProviderService extends SAAgentV2 {
 
                         Date date = dateFormat.parse(dateTimeStart);
                         Date date1 = dateFormat.parse(dateTimeEnd);
-                        long i = date.getTimezoneOffset();
                         Calendar cal = Calendar.getInstance();
-                        TimeZone localtz = TimeZone.getDefault();
-                        TimeZone utctz = TimeZone.getTimeZone("UTC");
-                        TimeZone berlintz = TimeZone.getTimeZone("Europe/Berlin");
                         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                         cal.setTime(date);
                         cal.setTimeZone(TimeZone.getDefault());
@@ -343,7 +338,7 @@ public class ProviderService extends SAAgentV2 {
                             if (allDay.equals("0")) {
                                 values.put(Events.DTSTART, cal.getTimeInMillis());
                             } else {
-                                values.put(Events.DTSTART, cal.getTimeInMillis() + (offset * 1));
+                                values.put(Events.DTSTART, cal.getTimeInMillis() + offset);
                             }
                             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                             cal.setTime(date1);
@@ -351,7 +346,7 @@ public class ProviderService extends SAAgentV2 {
                             if (allDay.equals("0")) {
                                 values.put(Events.DTEND, cal.getTimeInMillis());
                             } else {
-                                values.put(Events.DTEND, cal.getTimeInMillis() + (offset1 * 1) + offsetDay);
+                                values.put(Events.DTEND, cal.getTimeInMillis() + offset1 + offsetDay);
                             }
                             values.put(Events.ALL_DAY, allDay);
                             values.put(Events.HAS_ALARM, 1); // 0 for false, 1 for true
@@ -388,7 +383,7 @@ public class ProviderService extends SAAgentV2 {
                                     if (allDay.equals("0")) {
                                         values.put(Events.DTSTART, cal.getTimeInMillis());
                                     } else {
-                                        values.put(Events.DTSTART, cal.getTimeInMillis() + (offset * 1));
+                                        values.put(Events.DTSTART, cal.getTimeInMillis() + offset);
                                     }
                                     cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     cal.setTime(date1);
@@ -396,7 +391,7 @@ public class ProviderService extends SAAgentV2 {
                                     if (allDay.equals("0")) {
                                         values.put(Events.DTEND, cal.getTimeInMillis());
                                     } else {
-                                        values.put(Events.DTEND, cal.getTimeInMillis() + (offset1 * 1) + offsetDay);
+                                        values.put(Events.DTEND, cal.getTimeInMillis() + offset1 + offsetDay);
                                     }
                                 }
                             }
@@ -407,11 +402,9 @@ public class ProviderService extends SAAgentV2 {
 
                             if (recurring.equals("0")) {
                                 Log.i("delete event:", "NON RECURRING " + title + " " + update + " " + date + " " + date1);
-                                ContentValues values = new ContentValues();
-
                                 ContentResolver cr = context.getContentResolver();
                                 Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eid);
-                                int rows = cr.delete(deleteUri, null, null);
+                                cr.delete(deleteUri, null, null);
                             }
                             if (recurring.equals("1")) {
                                 Log.i("delete event:", "    RECURRING " + title + " " + update + " " + date + " " + date1);
@@ -427,10 +420,9 @@ public class ProviderService extends SAAgentV2 {
                                 Context context2 = ProviderService.this.getApplicationContext();
 
                                 Uri selectCal = Uri.parse("content://com.android.calendar/events");
-                                Uri.Builder builder2 = selectCal.buildUpon();
 
                                 Cursor cursor2 = context2.getContentResolver().query(
-                                        builder2.build(),
+                                        selectCal,
                                         new String[]{"calendar_timezone", "allDay", "calendar_id", CalendarContract.Events._SYNC_ID, CalendarContract.Events.ACCOUNT_NAME, CalendarContract.Events.DTSTART, CalendarContract.Events.ACCOUNT_TYPE},
                                         "_id=" + eid,
                                         null, null);
@@ -510,7 +502,6 @@ public class ProviderService extends SAAgentV2 {
             // Run query
             Cursor cursor = null;
 
-            Calendar gregorianCalendar = Calendar.getInstance();
             Date beginTime = new Date();
             long startMillis = beginTime.getTime() - (1000l * 60l * 60l * 24l * 365l); // substract one year
             long endMillis = beginTime.getTime() + (1000l * 60l * 60l * 24l * 365l * 3l); // add three years
@@ -532,9 +523,6 @@ public class ProviderService extends SAAgentV2 {
                     String calendarName = calNames.get(cursor.getInt(18));
                     long eid = cursor.getLong(0);
                     String title = cursor.getString(1);
-                    String timezone = cursor.getString(16);
-
-                    int sday = cursor.getInt(10);
 
                     long sid = cursor.getLong(9);
 
@@ -553,33 +541,20 @@ public class ProviderService extends SAAgentV2 {
                         os_location = "";
 
                     // instances of recurring events carry a duration
-                    boolean isRecurring = false;
-                    if (os_duration == null) {
-                        isRecurring = false;
-                    } else
-                        isRecurring = true;
-
-                    gregorianCalendar = Calendar.getInstance();
-                    gregorianCalendar.setTimeInMillis(sLocalTzTime);
+                    boolean isRecurring = os_duration != null;
 
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy;MM;dd;HH;mm");
                     dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    long offset_olson = TimeZone.getDefault().getOffset(new Date(sLocalTzTime).getTime());
+                    long offset_olson = TimeZone.getDefault().getOffset(sLocalTzTime);
                     long offset_minutes = offset_olson / (1000 * 60);
 
-                    int tzoffset = TimeZone.getDefault().getOffset(new Date(sLocalTzTime).getTime());
-                    int offset_olson_minutes = tzoffset / (1000 * 60);
-
-                    Date utcDat = new Date(sLocalTzTime);
-                    Date locDat = allday == 0 ? new Date(sLocalTzTime + TimeZone.getDefault().getOffset(utcDat.getTime()))
+                    Date locDat = allday == 0 ? new Date(sLocalTzTime + TimeZone.getDefault().getOffset(sLocalTzTime))
                             : new Date(sLocalTzTime);
-                    StringBuilder String1 = new StringBuilder(dateFormatter.format(locDat));
+                    String String1 = dateFormatter.format(locDat);
 
-                    Date utcEndDat = new Date(sUtcTzTime);
-
-                    Date locEndDat = allday == 0 ? new Date(sUtcTzTime + TimeZone.getDefault().getOffset(utcEndDat.getTime()))
+                    Date locEndDat = allday == 0 ? new Date(sUtcTzTime + TimeZone.getDefault().getOffset(sUtcTzTime))
                             : new Date(sUtcTzTime - (24l * 60l * 60l * 1000l));
-                    StringBuilder String2 = new StringBuilder(dateFormatter.format(locEndDat));
+                    String String2 = dateFormatter.format(locEndDat);
 
                     JSONObject json1 = new JSONObject();
                     try {
