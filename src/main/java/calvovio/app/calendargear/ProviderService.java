@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.calendar.AllInOneActivity;
@@ -111,7 +112,7 @@ public class ProviderService extends SAAgentV2 {
 
         try {
             Log.i("NEW:", "onServiceConnectionResponse RESPONDING TO NEW SESSION:" + result + ":" + socket);
-            if (result == 0) {
+            if (result == CONNECTION_SUCCESS) {
                 Log.i(TAG, "onServiceConnectionResponse, CONNECTION_SUCCESS");
                 if (socket != null) {
                     this.mConnectionHandler = (ServiceConnection) socket;
@@ -316,7 +317,7 @@ public class ProviderService extends SAAgentV2 {
                         long offset1 = locTime.getOffset(date1.getTime());
 
                         Log.i("received event:", title + " " + update + " " + date + " " + date1);
-                        long offsetDay = (24l * 60l * 60l * 1000l);
+                        long offsetDay = DateUtils.DAY_IN_MILLIS;
                         int eid = Integer.parseInt(sEid);
                         int sid = Integer.parseInt(sId);
                         if (update.contains("INS") && update.contains("DEL")) {
@@ -503,8 +504,8 @@ public class ProviderService extends SAAgentV2 {
             Cursor cursor = null;
 
             Date beginTime = new Date();
-            long startMillis = beginTime.getTime() - (1000l * 60l * 60l * 24l * 365l); // substract one year
-            long endMillis = beginTime.getTime() + (1000l * 60l * 60l * 24l * 365l * 3l); // add three years
+            long startMillis = beginTime.getTime() - (DateUtils.DAY_IN_MILLIS * 365); // substract one year
+            long endMillis = beginTime.getTime() + (DateUtils.DAY_IN_MILLIS * 365 * 3); // add three years
 
             Log.e(TAG, "querying: " + new Date(startMillis) + "-" + new Date(endMillis));
             ContentResolver cr = context.getContentResolver();
@@ -546,14 +547,14 @@ public class ProviderService extends SAAgentV2 {
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy;MM;dd;HH;mm");
                     dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     long offset_olson = TimeZone.getDefault().getOffset(sLocalTzTime);
-                    long offset_minutes = offset_olson / (1000 * 60);
+                    long offset_minutes = offset_olson / DateUtils.MINUTE_IN_MILLIS;
 
                     Date locDat = allday == 0 ? new Date(sLocalTzTime + TimeZone.getDefault().getOffset(sLocalTzTime))
                             : new Date(sLocalTzTime);
                     String String1 = dateFormatter.format(locDat);
 
                     Date locEndDat = allday == 0 ? new Date(sUtcTzTime + TimeZone.getDefault().getOffset(sUtcTzTime))
-                            : new Date(sUtcTzTime - (24l * 60l * 60l * 1000l));
+                            : new Date(sUtcTzTime - DateUtils.DAY_IN_MILLIS);
                     String String2 = dateFormatter.format(locEndDat);
 
                     JSONObject json1 = new JSONObject();
