@@ -205,9 +205,9 @@ public class ProviderService extends SAAgentV2 {
                     Log.i("ERROR:", "CAL PERMISSION MISSING");
                     // open the activity so the missing permissions can be granted
                     try {
-                        Intent intent2 = new Intent(context, AllInOneActivity.class);
-                        intent2.putExtra("key", "0");
-                        context.startActivity(intent2);
+                        Intent intent = new Intent(context, AllInOneActivity.class);
+                        intent.putExtra("key", "0");
+                        context.startActivity(intent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -217,28 +217,28 @@ public class ProviderService extends SAAgentV2 {
             Log.i("STATUS:", "CAL PERMISSION IS SET");
 
             Map<Integer, String> calNames = new HashMap<Integer, String>();
-            int calcalid = -1;
+            int insertCalendarId = -1;
             int firstPrimaryId = -1;
             Cursor managedCursor = null;
             try {
                 String projection[] = {"_id", "calendar_displayName", "isPrimary", "calendar_timezone"};
-                Uri calendars2 = Uri.parse("content://com.android.calendar/calendars");
+                Uri calendarsUri = Uri.parse("content://com.android.calendar/calendars");
 
-                managedCursor = context.getContentResolver().query(calendars2, projection, null, null, null);
+                managedCursor = context.getContentResolver().query(calendarsUri, projection, null, null, null);
                 if (managedCursor.moveToFirst()) {
                     String calName;
                     String calID;
                     String timeZone;
                     String isPrimary;
-                    int nameCol = managedCursor.getColumnIndex(projection[0]);
-                    int nameDisplayCol = managedCursor.getColumnIndex(projection[1]);
-                    int isCalPrimary = managedCursor.getColumnIndex(projection[2]);
+                    int idCol = managedCursor.getColumnIndex(projection[0]);
+                    int displayNameCol = managedCursor.getColumnIndex(projection[1]);
+                    int isPrimaryCol = managedCursor.getColumnIndex(projection[2]);
                     int timezoneCol = managedCursor.getColumnIndex(projection[3]);
 
                     do {
-                        calName = managedCursor.getString(nameDisplayCol);
-                        calID = managedCursor.getString(nameCol);
-                        isPrimary = managedCursor.getString(isCalPrimary);
+                        calName = managedCursor.getString(displayNameCol);
+                        calID = managedCursor.getString(idCol);
+                        isPrimary = managedCursor.getString(isPrimaryCol);
                         timeZone = managedCursor.getString(timezoneCol);
                         if (isPrimary == null) {
                             isPrimary = "1";
@@ -248,18 +248,18 @@ public class ProviderService extends SAAgentV2 {
                             firstPrimaryId = Integer.parseInt(calID);
                         }
                         // the first primary Google calendar receives new events, else the first primary calendar
-                        if (calcalid == -1) {
+                        if (insertCalendarId == -1) {
                             if (isPrimary.equals("1") &&
                                     (calName.contains("@googlemail.") || calName.contains("@gmail."))) {
                                 Log.i("PRIMARY CAL::", calName + " " + calID + " " + isPrimary + " " + timeZone);
-                                calcalid = Integer.parseInt(calID);
+                                insertCalendarId = Integer.parseInt(calID);
                             }
                         }
 
                         calNames.put(Integer.parseInt(calID), calName);
                     } while (managedCursor.moveToNext());
-                    if (calcalid == -1) {
-                        calcalid = firstPrimaryId;
+                    if (insertCalendarId == -1) {
+                        insertCalendarId = firstPrimaryId;
                     }
                 }
             } catch (Exception ex) {
@@ -269,17 +269,17 @@ public class ProviderService extends SAAgentV2 {
                     managedCursor.close();
             }
             String dataString = new String(data);
-            String mess[] = dataString.split(";");
-            if (mess.length >= 9) {
+            String fields[] = dataString.split(";");
+            if (fields.length >= 9) {
                 try {
-                    String jsonString = mess[8];
+                    String jsonString = fields[8];
                     jsonString = jsonString.replace("JSON:", "");
-                    JSONObject jsonObject2 = new JSONObject(jsonString);
-                    Iterator<String> iter = jsonObject2.keys();
+                    JSONObject changes = new JSONObject(jsonString);
+                    Iterator<String> iter = changes.keys();
 
                     //Each event is a single JSON object that can be updated by part or fully
                     while (iter.hasNext()) try {
-                        JSONObject eobj = jsonObject2.getJSONObject(iter.next());
+                        JSONObject eobj = changes.getJSONObject(iter.next());
                         String sId = eobj.getString("id");
                         String sEid = eobj.getString("eventId");
 
@@ -301,53 +301,53 @@ public class ProviderService extends SAAgentV2 {
                             location = "";
                         }
 
-                        Date date = dateFormat.parse(dateTimeStart);
-                        Date date1 = dateFormat.parse(dateTimeEnd);
+                        Date startDate = dateFormat.parse(dateTimeStart);
+                        Date endDate = dateFormat.parse(dateTimeEnd);
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        cal.setTime(date);
+                        cal.setTime(startDate);
                         cal.setTimeZone(TimeZone.getDefault());
                         TimeZone locTime = cal.getTimeZone();
-                        long offset = locTime.getOffset(date.getTime());
+                        long startOffset = locTime.getOffset(startDate.getTime());
 
                         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        cal.setTime(date1);
+                        cal.setTime(endDate);
                         cal.setTimeZone(TimeZone.getDefault());
                         locTime = cal.getTimeZone();
-                        long offset1 = locTime.getOffset(date1.getTime());
+                        long endOffset = locTime.getOffset(endDate.getTime());
 
-                        Log.i("received event:", title + " " + update + " " + date + " " + date1);
+                        Log.i("received event:", title + " " + update + " " + startDate + " " + endDate);
                         long offsetDay = DateUtils.DAY_IN_MILLIS;
                         int eid = Integer.parseInt(sEid);
                         int sid = Integer.parseInt(sId);
                         if (update.contains("INS") && update.contains("DEL")) {
                             Log.i("IGNORING EVENT", "");
                         } else if (update.contains("INS")) {
-                            Log.i("INSERT event:", title + " " + update + " " + date + " " + date1);
+                            Log.i("INSERT event:", title + " " + update + " " + startDate + " " + endDate);
                             ContentValues values = new ContentValues();
                             values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                             // primary calendar found above
-                            values.put(Events.CALENDAR_ID, calcalid);
+                            values.put(Events.CALENDAR_ID, insertCalendarId);
                             values.put(Events.TITLE, title);
                             if (location.length() > 0)
                                 values.put(Events.EVENT_LOCATION, location);
                             if (description.length() > 0)
                                 values.put(Events.DESCRIPTION, description);
                             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            cal.setTime(date);
+                            cal.setTime(startDate);
                             cal.setTimeZone(TimeZone.getDefault());
                             if (allDay.equals("0")) {
                                 values.put(Events.DTSTART, cal.getTimeInMillis());
                             } else {
-                                values.put(Events.DTSTART, cal.getTimeInMillis() + offset);
+                                values.put(Events.DTSTART, cal.getTimeInMillis() + startOffset);
                             }
                             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            cal.setTime(date1);
+                            cal.setTime(endDate);
                             cal.setTimeZone(TimeZone.getDefault());
                             if (allDay.equals("0")) {
                                 values.put(Events.DTEND, cal.getTimeInMillis());
                             } else {
-                                values.put(Events.DTEND, cal.getTimeInMillis() + offset1 + offsetDay);
+                                values.put(Events.DTEND, cal.getTimeInMillis() + endOffset + offsetDay);
                             }
                             values.put(Events.ALL_DAY, allDay);
                             values.put(Events.HAS_ALARM, 1); // 0 for false, 1 for true
@@ -355,7 +355,7 @@ public class ProviderService extends SAAgentV2 {
                             Uri uri = Uri.parse("content://com.android.calendar/events");
                             uri = context.getContentResolver().insert(uri, values);
                         } else if (update.contains("UPD")) { // update
-                            Log.i("UPDATE event:", title + " " + update + " " + date + " " + date1);
+                            Log.i("UPDATE event:", title + " " + update + " " + startDate + " " + endDate);
                             ContentResolver cr = context.getContentResolver();
                             ContentValues values = new ContentValues();
                             Uri updateUri = ContentUris.withAppendedId(Events.CONTENT_URI, eid);
@@ -379,20 +379,20 @@ public class ProviderService extends SAAgentV2 {
                             if (update.contains("TIME")) {
                                 if (recurring.equals("0")) {
                                     cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                    cal.setTime(date);
+                                    cal.setTime(startDate);
                                     cal.setTimeZone(TimeZone.getDefault());
                                     if (allDay.equals("0")) {
                                         values.put(Events.DTSTART, cal.getTimeInMillis());
                                     } else {
-                                        values.put(Events.DTSTART, cal.getTimeInMillis() + offset);
+                                        values.put(Events.DTSTART, cal.getTimeInMillis() + startOffset);
                                     }
                                     cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                    cal.setTime(date1);
+                                    cal.setTime(endDate);
                                     cal.setTimeZone(TimeZone.getDefault());
                                     if (allDay.equals("0")) {
                                         values.put(Events.DTEND, cal.getTimeInMillis());
                                     } else {
-                                        values.put(Events.DTEND, cal.getTimeInMillis() + offset1 + offsetDay);
+                                        values.put(Events.DTEND, cal.getTimeInMillis() + endOffset + offsetDay);
                                     }
                                 }
                             }
@@ -402,68 +402,68 @@ public class ProviderService extends SAAgentV2 {
                         if (update.equals("DEL")) {
 
                             if (recurring.equals("0")) {
-                                Log.i("delete event:", "NON RECURRING " + title + " " + update + " " + date + " " + date1);
+                                Log.i("delete event:", "NON RECURRING " + title + " " + update + " " + startDate + " " + endDate);
                                 ContentResolver cr = context.getContentResolver();
                                 Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eid);
                                 cr.delete(deleteUri, null, null);
                             }
                             if (recurring.equals("1")) {
-                                Log.i("delete event:", "    RECURRING " + title + " " + update + " " + date + " " + date1);
+                                Log.i("delete event:", "    RECURRING " + title + " " + update + " " + startDate + " " + endDate);
                                 // a single instance is removed by adding a canceled exception at its start time
                                 cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                cal.setTime(date);
+                                cal.setTime(startDate);
                                 cal.setTimeZone(TimeZone.getDefault());
                                 long newStartMillis = cal.getTimeInMillis();
 
                                 // all-day instances start at midnight UTC, timed ones at the local time
-                                long newStartTime = allDay.equals("0") ? newStartMillis : newStartMillis + offset;
+                                long newStartTime = allDay.equals("0") ? newStartMillis : newStartMillis + startOffset;
 
-                                Context context2 = ProviderService.this.getApplicationContext();
+                                Context appContext = ProviderService.this.getApplicationContext();
 
-                                Uri selectCal = Uri.parse("content://com.android.calendar/events");
+                                Uri eventsUri = Uri.parse("content://com.android.calendar/events");
 
-                                Cursor cursor2 = context2.getContentResolver().query(
-                                        selectCal,
+                                Cursor eventCursor = appContext.getContentResolver().query(
+                                        eventsUri,
                                         new String[]{"calendar_timezone", "allDay", "calendar_id", CalendarContract.Events._SYNC_ID, CalendarContract.Events.ACCOUNT_NAME, CalendarContract.Events.DTSTART, CalendarContract.Events.ACCOUNT_TYPE},
                                         "_id=" + eid,
                                         null, null);
-                                int incEv = -1;
-                                while (cursor2.moveToNext()) {
-                                    String cTimezone = cursor2.getString(0);
-                                    String caLLDay = cursor2.getString(1);
-                                    long cCalendarId = cursor2.getLong(2);
-                                    String cSyncId = cursor2.getString(3);
-                                    String accountName = cursor2.getString(4);
-                                    long cstart = cursor2.getLong(5);
-                                    String accountType = cursor2.getString(6);
-                                    ContentValues values2 = new ContentValues();
-                                    values2.put(CalendarContract.Events.TITLE, title);
-                                    values2.put(Events.EVENT_TIMEZONE, cTimezone);
-                                    values2.put(Events.ORIGINAL_SYNC_ID, cSyncId);
-                                    values2.put(Events.HAS_ALARM, "0");
-                                    values2.put(Events.HAS_ATTENDEE_DATA, "0");
-                                    values2.put(Events.ALL_DAY, caLLDay);
-                                    values2.put(CalendarContract.Events.DTSTART, newStartTime);
-                                    values2.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, newStartTime);
-                                    values2.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
+                                int exceptionId = -1;
+                                while (eventCursor.moveToNext()) {
+                                    String cTimezone = eventCursor.getString(0);
+                                    String cAllDay = eventCursor.getString(1);
+                                    long cCalendarId = eventCursor.getLong(2);
+                                    String cSyncId = eventCursor.getString(3);
+                                    String accountName = eventCursor.getString(4);
+                                    long cstart = eventCursor.getLong(5);
+                                    String accountType = eventCursor.getString(6);
+                                    ContentValues exceptionValues = new ContentValues();
+                                    exceptionValues.put(CalendarContract.Events.TITLE, title);
+                                    exceptionValues.put(Events.EVENT_TIMEZONE, cTimezone);
+                                    exceptionValues.put(Events.ORIGINAL_SYNC_ID, cSyncId);
+                                    exceptionValues.put(Events.HAS_ALARM, "0");
+                                    exceptionValues.put(Events.HAS_ATTENDEE_DATA, "0");
+                                    exceptionValues.put(Events.ALL_DAY, cAllDay);
+                                    exceptionValues.put(CalendarContract.Events.DTSTART, newStartTime);
+                                    exceptionValues.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, newStartTime);
+                                    exceptionValues.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
 
-                                    Uri eventUri2 = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eid);
+                                    Uri exceptionUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_EXCEPTION_URI, eid);
 
-                                    Uri.Builder builder3 = eventUri2.buildUpon();
-                                    builder3.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
-                                    builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, accountName);
-                                    builder3.appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, accountType);
-                                    eventUri2 = builder3.build();
+                                    Uri.Builder exceptionUriBuilder = exceptionUri.buildUpon();
+                                    exceptionUriBuilder.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
+                                    exceptionUriBuilder.appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, accountName);
+                                    exceptionUriBuilder.appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, accountType);
+                                    exceptionUri = exceptionUriBuilder.build();
 
-                                    Uri uri2 = context2.getContentResolver().insert(eventUri2, values2);
+                                    Uri exceptionInsertUri = appContext.getContentResolver().insert(exceptionUri, exceptionValues);
 
                                     try {
-                                        incEv = Integer.parseInt(uri2.getLastPathSegment());
+                                        exceptionId = Integer.parseInt(exceptionInsertUri.getLastPathSegment());
                                     } catch (Exception ex) {
                                         Log.i("ex:", ex.toString());
                                     }
                                 }
-                                cursor2.close();
+                                eventCursor.close();
                             }
                         }
                     } catch (Exception ex) {
@@ -474,7 +474,7 @@ public class ProviderService extends SAAgentV2 {
                 }
             }
 
-            Log.i("onReceive2:", "#" + mess.length + " " + dataString);
+            Log.i("onReceive2:", "#" + fields.length + " " + dataString);
 
             String INSTANCE_PROJECTION[] = new String[]{
                     CalendarContract.Instances._ID,                           // 0
@@ -522,14 +522,14 @@ public class ProviderService extends SAAgentV2 {
                 String visible = cursor.getString(21);
                 if (visible.equals("1")) {
                     String calendarName = calNames.get(cursor.getInt(18));
-                    long eid = cursor.getLong(0);
+                    long instanceId = cursor.getLong(0);
                     String title = cursor.getString(1);
 
-                    long sid = cursor.getLong(9);
+                    long eventId = cursor.getLong(9);
 
-                    long sLocalTzTime = cursor.getLong(7);
+                    long begin = cursor.getLong(7);
 
-                    long sUtcTzTime = cursor.getLong(8);
+                    long end = cursor.getLong(8);
 
                     int allday = cursor.getInt(3);
                     String os_desc = cursor.getString(17);
@@ -546,55 +546,55 @@ public class ProviderService extends SAAgentV2 {
 
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy;MM;dd;HH;mm");
                     dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    long offset_olson = TimeZone.getDefault().getOffset(sLocalTzTime);
+                    long offset_olson = TimeZone.getDefault().getOffset(begin);
                     long offset_minutes = offset_olson / DateUtils.MINUTE_IN_MILLIS;
 
-                    Date locDat = allday == 0 ? new Date(sLocalTzTime + TimeZone.getDefault().getOffset(sLocalTzTime))
-                            : new Date(sLocalTzTime);
-                    String String1 = dateFormatter.format(locDat);
+                    Date localStart = allday == 0 ? new Date(begin + TimeZone.getDefault().getOffset(begin))
+                            : new Date(begin);
+                    String startText = dateFormatter.format(localStart);
 
-                    Date locEndDat = allday == 0 ? new Date(sUtcTzTime + TimeZone.getDefault().getOffset(sUtcTzTime))
-                            : new Date(sUtcTzTime - DateUtils.DAY_IN_MILLIS);
-                    String String2 = dateFormatter.format(locEndDat);
+                    Date localEnd = allday == 0 ? new Date(end + TimeZone.getDefault().getOffset(end))
+                            : new Date(end - DateUtils.DAY_IN_MILLIS);
+                    String endText = dateFormatter.format(localEnd);
 
-                    JSONObject json1 = new JSONObject();
+                    JSONObject eventJson = new JSONObject();
                     try {
-                        json1.put("ii", eid);
-                        json1.put("ei", sid);
-                        json1.put("c", calendarName);
-                        json1.put("s", String1);
-                        json1.put("e", String2);
-                        json1.put("a", allday);
-                        json1.put("t", title);
-                        json1.put("d", os_desc);
-                        json1.put("l", os_location);
-                        json1.put("r", isRecurring ? 1 : 0);
+                        eventJson.put("ii", instanceId);
+                        eventJson.put("ei", eventId);
+                        eventJson.put("c", calendarName);
+                        eventJson.put("s", startText);
+                        eventJson.put("e", endText);
+                        eventJson.put("a", allday);
+                        eventJson.put("t", title);
+                        eventJson.put("d", os_desc);
+                        eventJson.put("l", os_location);
+                        eventJson.put("r", isRecurring ? 1 : 0);
                     } catch (Exception exx) {
                         exx.printStackTrace();
                     }
 
-                    eventsString.append(json1.toString() + ",");
-                    Log.e(TAG, "EVENT: " + offset_minutes + " " + json1.toString() + os_status + visible);
+                    eventsString.append(eventJson.toString() + ",");
+                    Log.e(TAG, "EVENT: " + offset_minutes + " " + eventJson.toString() + os_status + visible);
                 }
             }
             cursor.close();
 
             if (eventsString.length() > 0)
                 eventsString.setLength(eventsString.length() - 1);
-            String finalT = eventsString.toString();
+            String eventList = eventsString.toString();
 
             // field 5 "false" lets an unchanged list be answered with NO_CHANGE
-            String lastJson2 = finalT;
-            if (mess[5].equals("false") && lastJson2.equals(lastJson)) {
-                lastJson2 = "NO_CHANGE";
+            String reply = eventList;
+            if (fields[5].equals("false") && reply.equals(lastJson)) {
+                reply = "NO_CHANGE";
                 Log.e(TAG, "NO_CHANGE");
 
             } else {
-                lastJson = finalT;
+                lastJson = eventList;
                 Log.e(TAG, "CHANGES");
             }
 
-            final String message = "[" + lastJson2 + "]";
+            final String message = "[" + reply + "]";
             try {
                 new Thread(new Runnable() {
                     @Override
