@@ -431,10 +431,8 @@ public class ProviderService extends SAAgentV2 {
                                 while (eventCursor.moveToNext()) {
                                     String cTimezone = eventCursor.getString(0);
                                     String cAllDay = eventCursor.getString(1);
-                                    long cCalendarId = eventCursor.getLong(2);
                                     String cSyncId = eventCursor.getString(3);
                                     String accountName = eventCursor.getString(4);
-                                    long cstart = eventCursor.getLong(5);
                                     String accountType = eventCursor.getString(6);
                                     ContentValues exceptionValues = new ContentValues();
                                     exceptionValues.put(CalendarContract.Events.TITLE, title);
