@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The watch's jobs, run in Europe/Berlin (set for the test JVM by the build). */
+/** What the watch asks of the phone, run in Europe/Berlin (set for the test JVM by the build). */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderServiceTest {
     private static final SimpleDateFormat WATCH_TIME = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
