@@ -317,7 +317,6 @@ public class ProviderService extends SAAgentV2 {
                         long endOffset = locTime.getOffset(endDate.getTime());
 
                         Log.i("received event:", title + " " + update + " " + startDate + " " + endDate);
-                        long offsetDay = DateUtils.DAY_IN_MILLIS;
                         int eid = Integer.parseInt(sEid);
                         int sid = Integer.parseInt(sId);
                         if (update.contains("INS") && update.contains("DEL")) {
@@ -347,7 +346,7 @@ public class ProviderService extends SAAgentV2 {
                             if (allDay.equals("0")) {
                                 values.put(Events.DTEND, cal.getTimeInMillis());
                             } else {
-                                values.put(Events.DTEND, cal.getTimeInMillis() + endOffset + offsetDay);
+                                values.put(Events.DTEND, cal.getTimeInMillis() + endOffset + DateUtils.DAY_IN_MILLIS);
                             }
                             values.put(Events.ALL_DAY, allDay);
                             values.put(Events.HAS_ALARM, 1); // 0 for false, 1 for true
@@ -392,7 +391,7 @@ public class ProviderService extends SAAgentV2 {
                                     if (allDay.equals("0")) {
                                         values.put(Events.DTEND, cal.getTimeInMillis());
                                     } else {
-                                        values.put(Events.DTEND, cal.getTimeInMillis() + endOffset + offsetDay);
+                                        values.put(Events.DTEND, cal.getTimeInMillis() + endOffset + DateUtils.DAY_IN_MILLIS);
                                     }
                                 }
                             }
